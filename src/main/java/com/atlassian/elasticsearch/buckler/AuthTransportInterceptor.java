@@ -5,8 +5,6 @@ import com.atlassian.elasticsearch.buckler.security.AuthRateLimiter;
 
 import java.net.InetAddress;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 import org.elasticsearch.ElasticsearchSecurityException;
 import org.elasticsearch.common.util.concurrent.ThreadContext;
 import org.elasticsearch.transport.Transport;
@@ -21,8 +19,6 @@ import org.elasticsearch.transport.TransportResponseHandler;
  * Sends the credentials with every transport request and refuses those that come without.
  */
 public class AuthTransportInterceptor implements TransportInterceptor {
-    private static final Logger logger = LogManager.getLogger(AuthTransportInterceptor.class);
-
     private final AuthRateLimiter limiter;
     private final BucklerConfig config;
     private final ThreadContext threadContext;
@@ -69,7 +65,6 @@ public class AuthTransportInterceptor implements TransportInterceptor {
                 actualHandler.messageReceived(request, channel, task);
                 return;
             }
-            logger.warn("refused transport request [{}] from [{}]", action, address);
             channel.sendResponse(new ElasticsearchSecurityException("authentication failed"));
         };
     }
