@@ -49,7 +49,7 @@ public class BucklerPlugin extends Plugin implements NetworkPlugin, ActionPlugin
     private static final Setting<String> AUTH_BASIC_USERNAME_SETTING =
             Setting.simpleString("auth.basic.username", Setting.Property.NodeScope);
     private static final Setting<String> AUTH_BASIC_PASSWORD_SETTING =
-            Setting.simpleString("auth.basic.password", Setting.Property.NodeScope);
+            Setting.simpleString("auth.basic.password", Setting.Property.NodeScope, Setting.Property.Filtered);
     private static final Setting<Boolean> TLS_HTTP_ENABLED_SETTING =
             Setting.boolSetting("tls.http.enabled", false, Setting.Property.NodeScope);
     private static final Setting<Boolean> TLS_TCP_ENABLED_SETTING =
@@ -57,7 +57,7 @@ public class BucklerPlugin extends Plugin implements NetworkPlugin, ActionPlugin
     private static final Setting<String> TLS_KEYSTORE_PATH_SETTING =
             Setting.simpleString("tls.keystore.path", Setting.Property.NodeScope);
     private static final Setting<String> TLS_KEYSTORE_PASSWORD_SETTING =
-            Setting.simpleString("tls.keystore.password", Setting.Property.NodeScope);
+            Setting.simpleString("tls.keystore.password", Setting.Property.NodeScope, Setting.Property.Filtered);
     private final AuthRateLimiter limiter;
     private final BucklerConfig bucklerConfig;
     private final SharedGroupFactory sharedGroupFactory;

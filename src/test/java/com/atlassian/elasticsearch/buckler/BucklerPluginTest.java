@@ -29,6 +29,7 @@ public class BucklerPluginTest {
             assertEquals("401", get("https://localhost:9250/", null));
             // admin:secret
             assertEquals("a\nb\n", get("https://localhost:9250/_cat/nodes?h=name&s=name", "Basic YWRtaW46c2VjcmV0"));
+            assertEquals("{}", get("https://localhost:9250/_nodes/settings?filter_path=**.password", "Basic YWRtaW46c2VjcmV0"));
             // Each start waits the initial state timeout for a master that it can't join.
             try (Node wrongPassword = start("c", 2, "wrong", true); Node plain = start("d", 3, "secret", false)) {
                 assertTrue(get("http://localhost:9253/", null).contains("\"name\" : \"d\""));
